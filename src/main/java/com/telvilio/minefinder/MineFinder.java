@@ -362,10 +362,25 @@ public class MineFinder extends Activity
     
    public void playMedia()
 	{
+		if( m_bSoundOnOff == false )
+			return;
+		
+		if( backm1 == null )
+		{
+			backm1 = MediaPlayer.create( this, R.raw.backm1 );
+			backm1.setLooping( true );
+		}
+		backm1.start();
 	}
 
  	public void stopMediaPlayer()
 	{
+		if( backm1 != null )
+		{
+			backm1.stop();
+			backm1.release();
+			backm1 = null;
+		}
 	}
     
     public boolean onKeyDown(int keyCode, KeyEvent event)
@@ -437,6 +452,7 @@ public class MineFinder extends Activity
     	
     	// The counter starts from the full mine count, and each flag lowers it.
     	minesToFind = totalNumberOfMines;
+    	updateMineCountDisplay();
     	isGameOver = false;
     	secondsPassed = 0;
     }

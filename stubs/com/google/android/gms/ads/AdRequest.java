@@ -1,0 +1,13 @@
+// Stand-in for the ad service's AdRequest, which no registry here serves: only what MineFinder calls.
+package com.google.android.gms.ads;
+
+public class AdRequest
+{
+	public static class Builder
+	{
+		public AdRequest build()
+		{
+			return new AdRequest();
+		}
+	}
+}
