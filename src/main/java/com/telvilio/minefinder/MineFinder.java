@@ -325,9 +325,10 @@ public class MineFinder extends Activity
 		playMedia();
 		
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		// Held from creation until onDestroy so the screen stays bright while the activity exists;
-		// each acquire is paired with the release there.
+		// Held while the activity is in front so the screen stays bright; released in onPause and
+		// taken again in onResume. Not reference counted, so one release always lets it go.
 		wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "My Tag");
+		wl.setReferenceCounted(false);
 		wl.acquire();
 
 		Context context = getApplicationContext();
@@ -1037,6 +1038,7 @@ public class MineFinder extends Activity
 	protected void onPause() 
 	{
 		stopMediaPlayer();
+		wl.release();
 		super.onPause();
 		Log.i(TAG, "mainscreen-onPause");
 	}
@@ -1049,6 +1051,7 @@ public class MineFinder extends Activity
 		Log.i(TAG, "mainscreen-onResume");
 		
 		playMedia();
+		wl.acquire();
 	}
 	 
 	@Override
@@ -1148,6 +1151,8 @@ public class MineFinder extends Activity
      protected void onDestroy() 
      {
      	wl.release();
+     	stopTimer();
+     	sound_pool.release();
  
         super.onDestroy();
      	

@@ -381,14 +381,20 @@ public class MineFinderTest
 	}
 
 	@Test
-	public void pauseStopsTheMusicResumePlaysItDestroyReleasesTheWakeLock()
+	public void pauseStopsTheMusicAndWakeLockResumeTakesThemAgainDestroyStopsTheTimer()
 	{
+		press(R.id.id_level01);
+		cell(5, 4).performClick();
 		controller.pause();
 		assertFalse(musicPlays());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		controller.resume();
 		assertTrue(musicPlays());
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		controller.pause().stop().destroy();
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		idle(2);
+		assertEquals("000", text(R.id.Timer));
 	}
 
 	@Test
