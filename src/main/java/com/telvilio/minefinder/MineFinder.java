@@ -43,7 +43,7 @@ public class MineFinder extends Activity
 	
 	PowerManager.WakeLock wl;
 	
-	private ImageButton btnSmile;
+	private ImageButton btnLevel01;
 	
 	private ImageButton btnLevel02;
 	private ImageButton btnLevel03;
@@ -128,8 +128,8 @@ public class MineFinder extends Activity
 		txtMineCount.setTypeface( lcdFont );
 		txtTimer.setTypeface( lcdFont );
 		
-		btnSmile = (ImageButton) findViewById(R.id.id_level01);
-		btnSmile.setOnClickListener
+		btnLevel01 = (ImageButton) findViewById(R.id.id_level01);
+		btnLevel01.setOnClickListener
 		(
 				new View.OnClickListener() 
 				{
@@ -418,7 +418,7 @@ public class MineFinder extends Activity
     {	
     	playSound(1);
     	
-    	btnSmile.setBackgroundResource(R.drawable.level01);
+    	btnLevel01.setBackgroundResource(R.drawable.level01);
     	btnLevel02.setBackgroundResource(R.drawable.level02);
     	btnLevel03.setBackgroundResource(R.drawable.level03);
     	btnLevel04.setBackgroundResource(R.drawable.level04);  
@@ -428,7 +428,7 @@ public class MineFinder extends Activity
     	btnLevel08.setBackgroundResource(R.drawable.level08);
 
     	if( m_nLevel == 1 )
-    		btnSmile.setBackgroundResource(R.drawable.smile);
+    		btnLevel01.setBackgroundResource(R.drawable.smile);
     	else if( m_nLevel == 2 )
     		btnLevel02.setBackgroundResource(R.drawable.smile);
     	else if( m_nLevel == 3 )
@@ -444,7 +444,7 @@ public class MineFinder extends Activity
     	else if( m_nLevel == 8 )
     		btnLevel08.setBackgroundResource(R.drawable.smile);
     	else
-    		btnSmile.setBackgroundResource(R.drawable.smile);	
+    		btnLevel01.setBackgroundResource(R.drawable.smile);	
   	
     	// createMineField reads numberOfRowsInMineField and totalNumberOfMines, so the level
     	// buttons set them before calling here.
@@ -491,7 +491,7 @@ public class MineFinder extends Activity
 		txtMineCount.setText("000");
 
 		if( m_nLevel == 1 )
-    		btnSmile.setBackgroundResource(R.drawable.level01);
+    		btnLevel01.setBackgroundResource(R.drawable.level01);
     	else if( m_nLevel == 2 )
     		btnLevel02.setBackgroundResource(R.drawable.level02);
     	else if( m_nLevel == 3 )
@@ -507,7 +507,7 @@ public class MineFinder extends Activity
 		else if( m_nLevel == 8 )
     		btnLevel08.setBackgroundResource(R.drawable.level04);
 		else
-    		btnSmile.setBackgroundResource(R.drawable.level01);
+    		btnLevel01.setBackgroundResource(R.drawable.level01);
 		
 		// Removes the old rows so showMineField can add the new field without leaving the previous
 		// grid on screen.
@@ -729,7 +729,7 @@ public class MineFinder extends Activity
 		minesToFind = 0;
 	
 		if( m_nLevel == 1 )
-    		btnSmile.setBackgroundResource(R.drawable.cool);
+    		btnLevel01.setBackgroundResource(R.drawable.cool);
     	else if( m_nLevel == 2 )
     		btnLevel02.setBackgroundResource(R.drawable.cool);
     	else if( m_nLevel == 3 )
@@ -745,7 +745,7 @@ public class MineFinder extends Activity
 		else if( m_nLevel == 8 )
     		btnLevel08.setBackgroundResource(R.drawable.cool);
 		else
-    		btnSmile.setBackgroundResource(R.drawable.cool);	
+    		btnLevel01.setBackgroundResource(R.drawable.cool);	
 		
 		updateMineCountDisplay();
 		
@@ -778,7 +778,7 @@ public class MineFinder extends Activity
 		isTimerStarted = false;
 		
 		if( m_nLevel == 1 )
-    		btnSmile.setBackgroundResource(R.drawable.sad);
+    		btnLevel01.setBackgroundResource(R.drawable.sad);
     	else if( m_nLevel == 2 )
     		btnLevel02.setBackgroundResource(R.drawable.sad);
     	else if( m_nLevel == 3 )
@@ -794,7 +794,7 @@ public class MineFinder extends Activity
 		else if( m_nLevel == 8 )
     		btnLevel08.setBackgroundResource(R.drawable.sad);
 		else
-    		btnSmile.setBackgroundResource(R.drawable.sad);	
+    		btnLevel01.setBackgroundResource(R.drawable.sad);	
 		
 		for (int r = 1; r < numberOfRowsInMineField + 1; r++) 
 		{
