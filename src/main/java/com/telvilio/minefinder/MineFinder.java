@@ -112,17 +112,17 @@ public class MineFinder extends Activity
 
     	// nextInt(4) gives 0..3, so one of the four backgrounds is always picked.
     	int rannum = mRan.nextInt( 4 );
-    	ScrollView tLayout = (ScrollView) findViewById(R.id.mainScroll);
+    	ScrollView mainScroll = (ScrollView) findViewById(R.id.mainScroll);
 		if( rannum == 0 )
-			tLayout.setBackgroundResource( R.drawable.goh01 );
+			mainScroll.setBackgroundResource( R.drawable.goh01 );
 		else if( rannum == 1 )
-			tLayout.setBackgroundResource( R.drawable.goh02 );
+			mainScroll.setBackgroundResource( R.drawable.goh02 );
 		else if( rannum == 2 )
-			tLayout.setBackgroundResource(  R.drawable.goh03 );
+			mainScroll.setBackgroundResource(  R.drawable.goh03 );
 		else if( rannum == 3 )
-			tLayout.setBackgroundResource(  R.drawable.goh04 );
+			mainScroll.setBackgroundResource(  R.drawable.goh04 );
 		else 
-			tLayout.setBackgroundResource(  R.drawable.goh01 );
+			mainScroll.setBackgroundResource(  R.drawable.goh01 );
 		
 		Typeface lcdFont = Typeface.createFromAsset( getAssets(), "fonts/lcd2mono.ttf" );
 		txtMineCount.setTypeface( lcdFont );
@@ -596,7 +596,7 @@ public class MineFinder extends Activity
 		    								&& blocks[currentRow][currentColumn].getNumberOfMinesInSorrounding() > 0
 		    								&& !isGameOver) 
 		    						{
-		    							int bm_g = 0;
+		    							int numberOfFlagsInSurrounding = 0;
 		    							// if number of flaged cell in sorrounding are same as number of mines in
 		    							// corrent cell
 		    							for (int r = -1; r < 2; r++) 
@@ -606,12 +606,12 @@ public class MineFinder extends Activity
 		    									if (blocks[currentRow + r][currentColumn + c]
 		    											.isFlagged()) 
 		    									{
-		    										bm_g++;
+		    										numberOfFlagsInSurrounding++;
 		    									}
 		    								}
 		    							}
 		    							
-		    							if( bm_g == blocks[currentRow][currentColumn].getNumberOfMinesInSorrounding() )
+		    							if( numberOfFlagsInSurrounding == blocks[currentRow][currentColumn].getNumberOfMinesInSorrounding() )
 		    							{
 		    								// uncover all remaining sorrounding cell
 		    								for( int r = -1; r < 2; r++ )
@@ -1005,21 +1005,21 @@ public class MineFinder extends Activity
     	toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
     	
     	LinearLayout toastView = (LinearLayout) toast.getView();
-    	ImageView imageCoolFace = new ImageView(getApplicationContext());
+    	ImageView imageFace = new ImageView(getApplicationContext());
     	if (smiled) 
     	{
-    	    imageCoolFace.setImageResource(R.drawable.smile);
+    	    imageFace.setImageResource(R.drawable.smile);
     	} 
     	else if(coolFaced) 
     	{
-    	    imageCoolFace.setImageResource(R.drawable.cool);
+    	    imageFace.setImageResource(R.drawable.cool);
     	}
     	else
     	{
-    		imageCoolFace.setImageResource(R.drawable.sad);
+    		imageFace.setImageResource(R.drawable.sad);
     	}
     	// Index 0 puts the face image ahead of the message text in the toast.
-    	toastView.addView(imageCoolFace, 0);
+    	toastView.addView(imageFace, 0);
     	toast.setDuration(duration);
     	toast.show();
     }
@@ -1063,7 +1063,7 @@ public class MineFinder extends Activity
     
     public void WriteSoundInfo( boolean bSound ) 
         {
-    		String LF = "gemgame.txt";
+    		String fileName = "gemgame.txt";
     		
     		Context context = getApplicationContext();
     		
@@ -1079,7 +1079,7 @@ public class MineFinder extends Activity
     		try 
     		{
     			// Mode 0 is private and replaces the file, so it always holds a single "1" or "0".
-    			OutputStreamWriter out = new OutputStreamWriter(context.openFileOutput(LF, 0));
+    			OutputStreamWriter out = new OutputStreamWriter(context.openFileOutput(fileName, 0));
     			
     			if( bSound == true ) 	out.write( "1" );
     			else 					out.write( "0" );
@@ -1101,7 +1101,7 @@ public class MineFinder extends Activity
          {
     	 String value = "";
     	 
-    	 String LF = "gemgame.txt";
+    	 String fileName = "gemgame.txt";
     		
          Context context = getApplicationContext();
              
@@ -1109,7 +1109,7 @@ public class MineFinder extends Activity
          {
              // With no file yet, FileNotFoundException leaves m_bSoundOnOff at its default of
              // true.
-             InputStream in = context.openFileInput(LF);
+             InputStream in = context.openFileInput(fileName);
      
              if ( in != null) 
              {
