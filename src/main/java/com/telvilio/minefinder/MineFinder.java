@@ -107,12 +107,12 @@ public class MineFinder extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		
-		txtMineCount = (TextView) findViewById(R.id.MineCount);
-		txtTimer = (TextView) findViewById(R.id.Timer);
+		txtMineCount = findViewById(R.id.MineCount);
+		txtTimer = findViewById(R.id.Timer);
 
     	// nextInt(4) gives 0..3, so one of the four backgrounds is always picked.
     	int rannum = mRan.nextInt( 4 );
-    	ScrollView mainScroll = (ScrollView) findViewById(R.id.mainScroll);
+    	ScrollView mainScroll = findViewById(R.id.mainScroll);
 		if( rannum == 0 )
 			mainScroll.setBackgroundResource( R.drawable.goh01 );
 		else if( rannum == 1 )
@@ -128,7 +128,7 @@ public class MineFinder extends Activity
 		txtMineCount.setTypeface( lcdFont );
 		txtTimer.setTypeface( lcdFont );
 		
-		btnLevel01 = (ImageButton) findViewById(R.id.id_level01);
+		btnLevel01 = findViewById(R.id.id_level01);
 		btnLevel01.setOnClickListener
 		(
 				new View.OnClickListener() 
@@ -150,7 +150,7 @@ public class MineFinder extends Activity
 		);
 
 
-		btnLevel02 = (ImageButton) findViewById(R.id.id_level02);
+		btnLevel02 = findViewById(R.id.id_level02);
 		btnLevel02.setOnClickListener
 		(
 				new View.OnClickListener() 
@@ -167,7 +167,7 @@ public class MineFinder extends Activity
 				}
 		);
 		
-		btnLevel03 = (ImageButton) findViewById(R.id.id_level03);
+		btnLevel03 = findViewById(R.id.id_level03);
 		btnLevel03.setOnClickListener
 		(
 				new View.OnClickListener() 
@@ -185,7 +185,7 @@ public class MineFinder extends Activity
 				}
 		);
 		
-		btnLevel04 = (ImageButton) findViewById(R.id.id_level04);
+		btnLevel04 = findViewById(R.id.id_level04);
 		btnLevel04.setOnClickListener
 		(
 				new View.OnClickListener() 
@@ -204,7 +204,7 @@ public class MineFinder extends Activity
 				}
 		);
 		
-		btnLevel05 = (ImageButton) findViewById(R.id.id_level05);
+		btnLevel05 = findViewById(R.id.id_level05);
 		btnLevel05.setOnClickListener
 		(
 				new View.OnClickListener() 
@@ -222,7 +222,7 @@ public class MineFinder extends Activity
 				}
 		);
 		
-		btnLevel06 = (ImageButton) findViewById(R.id.id_level06);
+		btnLevel06 = findViewById(R.id.id_level06);
 		btnLevel06.setOnClickListener
 		(
 				new View.OnClickListener() 
@@ -240,7 +240,7 @@ public class MineFinder extends Activity
 				}
 		);
 
-		btnLevel07 = (ImageButton) findViewById(R.id.id_level07);
+		btnLevel07 = findViewById(R.id.id_level07);
 		btnLevel07.setOnClickListener
 		(
 				new View.OnClickListener() 
@@ -258,7 +258,7 @@ public class MineFinder extends Activity
 				}
 		);
 		
-		btnLevel08 = (ImageButton) findViewById(R.id.id_level08);
+		btnLevel08 = findViewById(R.id.id_level08);
 		btnLevel08.setOnClickListener
 		(
 				new View.OnClickListener() 
@@ -279,7 +279,7 @@ public class MineFinder extends Activity
 		
 		//==============================================
 		ReadSoundInfo();
-		btnSound = (ImageButton) findViewById(R.id.id_soundonoff);
+		btnSound = findViewById(R.id.id_soundonoff);
 		if( m_bSoundOnOff )
 			btnSound.setBackgroundResource(R.drawable.soundon);
 		else 
@@ -313,10 +313,10 @@ public class MineFinder extends Activity
 		mSoundImg[0] = BitmapFactory.decodeResource( res, R.drawable.soundon );
 		mSoundImg[1] = BitmapFactory.decodeResource( res, R.drawable.soundoff );
 			
-		mineField = (TableLayout) findViewById(R.id.MineField);
+		mineField = findViewById(R.id.MineField);
 		ShowMyDialog();
 
-		adViewMob = (AdView)this.findViewById(R.id.adview_admob);
+		adViewMob = findViewById(R.id.adview_admob);
 	    AdRequest adRequest = new AdRequest.Builder().build();
 	    adViewMob.loadAd(adRequest);
 
@@ -349,15 +349,15 @@ public class MineFinder extends Activity
 		}
 		else if( nID == 2 )
 		{
-			sound_pool.play( syeehaw, (float)0.8, (float)0.8, 0, 0, 1);
+			sound_pool.play( syeehaw, 0.8f, 0.8f, 0, 0, 1);
 		}
 		else if( nID == 3 )
 		{
-			sound_pool.play( sboommys, (float)0.8, (float)0.8, 0, 0, 1);
+			sound_pool.play( sboommys, 0.8f, 0.8f, 0, 0, 1);
 		}
 		else if( nID == 4 )
 		{
-			sound_pool.play( sfail, (float)0.8, (float)0.8, 0, 0, 1);
+			sound_pool.play( sfail, 0.8f, 0.8f, 0, 0, 1);
 		}
    }
     
