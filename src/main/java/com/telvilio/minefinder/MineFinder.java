@@ -331,8 +331,7 @@ public class MineFinder extends Activity
 		wl.setReferenceCounted(false);
 		wl.acquire();
 
-		Context context = getApplicationContext();
-		mVibrator = (Vibrator)getSystemService(context.VIBRATOR_SERVICE);
+		mVibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
 	}
     
    /**
@@ -1078,8 +1077,8 @@ public class MineFinder extends Activity
     	
     		try 
     		{
-    			// Mode 0 is private and replaces the file, so it always holds a single "1" or "0".
-    			OutputStreamWriter out = new OutputStreamWriter(context.openFileOutput(fileName, 0));
+    			// MODE_PRIVATE replaces the file, so it always holds a single "1" or "0".
+    			OutputStreamWriter out = new OutputStreamWriter(context.openFileOutput(fileName, Context.MODE_PRIVATE));
     			
     			if( bSound == true ) 	out.write( "1" );
     			else 					out.write( "0" );
@@ -1113,9 +1112,7 @@ public class MineFinder extends Activity
      
              if ( in != null) 
              {
-                InputStreamReader tmp = new InputStreamReader(in);
-                BufferedReader reader = new BufferedReader(tmp);
-                StringBuffer buf = new StringBuffer();
+                BufferedReader reader = new BufferedReader(new InputStreamReader(in));
      
                 try 
                 {
